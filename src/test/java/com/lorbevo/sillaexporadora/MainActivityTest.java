@@ -113,11 +113,18 @@ public class MainActivityTest {
         }
     }
 
-    /** Plays the system: starts the service that the activity asked for. */
-    void startRequestedService() {
+    /**
+     * Presses play, plays the system by starting the service that the activity asked for, and waits
+     * for the status. Stops recorded before (the activity stops the service while disconnected) are
+     * dropped, so stopRequestedService sees only later ones.
+     */
+    void play(int status) throws Exception {
+        while (shadowOf(app).getNextStoppedService() != null) { }
+        click(R.id.action_play);
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("MainService not started", started);
         service = Robolectric.buildService(MainService.class, started).create().startCommand(0, 1);
+        waitFor(() -> MainService.status == status);
     }
 
     /** Plays the system: destroys the service once the activity has stopped it. */
@@ -134,10 +141,7 @@ public class MainActivityTest {
     void connect() throws Exception {
         chooseChair();
         open();
-        while (shadowOf(app).getNextStoppedService() != null) { }
-        click(R.id.action_play);
-        startRequestedService();
-        waitFor(() -> MainService.status == MainService.STATUS_CONNECTED);
+        play(MainService.STATUS_CONNECTED);
     }
 
     /** What the app has written to the chair since the last call. */
@@ -188,12 +192,9 @@ public class MainActivityTest {
             devices.setSelection(0);
             ((EditText) screen.findViewById(R.id.forwardSpeed)).setText("70");
         });
-        click(R.id.action_play);
-        Intent started = shadowOf(app).peekNextStartedService();
-        assertEquals("70;30;20;15;10;5;3", started.getStringExtra("config"));
-        assertEquals(CHAIR, started.getStringExtra("btaddress"));
-        startRequestedService();
-        waitFor(() -> MainService.status == MainService.STATUS_CONNECTED);
+        play(MainService.STATUS_CONNECTED);
+        assertEquals("70;30;20;15;10;5;3", service.getIntent().getStringExtra("config"));
+        assertEquals(CHAIR, service.getIntent().getStringExtra("btaddress"));
         assertEquals("C70;30;20;15;10;5;3" + END, sent());
     }
 
@@ -257,9 +258,7 @@ public class MainActivityTest {
         socket.close();
         chooseChair();
         open();
-        click(R.id.action_play);
-        startRequestedService();
-        waitFor(() -> MainService.status == MainService.STATUS_CONNECTION_FAILED);
+        play(MainService.STATUS_CONNECTION_FAILED);
         stopRequestedService();
         assertEquals("Error de conexión", subtitle());
         assertTrue(menu().findItem(R.id.action_play).isEnabled());
@@ -301,9 +300,7 @@ public class MainActivityTest {
         shadowOf(socket).blockConnect();
         chooseChair();
         open();
-        click(R.id.action_play);
-        startRequestedService();
-        waitFor(() -> MainService.status == MainService.STATUS_CONNECTING);
+        play(MainService.STATUS_CONNECTING);
         touch(R.id.buttonup, MotionEvent.ACTION_DOWN);
         assertEquals("", sent());
         shadowOf(socket).unblockConnect();
