@@ -206,9 +206,8 @@ public class ArduinoBT {
             while (true) {
                 try {
                     bytes = mInStream.read(buffer);
-                    // -1 at end of stream is mapped to 0 so the String constructor gets a valid
-                    // length.
-                    if (bytes == -1) bytes = 0;
+                    // End of stream ends the reader, as a failed read does.
+                    if (bytes == -1) break;
 
                     // Decodes with the platform default charset.
                     String msg = new String(buffer, 0, bytes);
@@ -220,6 +219,8 @@ public class ArduinoBT {
                 }
 
             }
+            // However the link ended, it is reported as DISCONNECTED.
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ARDUINO_DISCONNECTED));
 
         }
 

@@ -115,6 +115,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
     }
 
     private void setSubtitle(String t, int c) {

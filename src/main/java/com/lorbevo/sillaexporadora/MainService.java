@@ -96,8 +96,8 @@ public class MainService extends Service {
         arduinoBT = new ArduinoBT(this, intent.getStringExtra("btaddress"));
         arduinoBT.connect();
 
-        // The system restarts the service after killing it.
-        return START_STICKY;
+        // The system restarts the service after killing it, with the same intent.
+        return START_REDELIVER_INTENT;
     }
 
     private final BroadcastReceiver mArduinoReceiver = new BroadcastReceiver() {

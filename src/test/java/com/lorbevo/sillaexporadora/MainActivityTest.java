@@ -233,6 +233,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRecreatedScreenLeavesNoReceiverBehind() throws Exception {
+        chooseChair();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        play(MainService.STATUS_CONNECTED);
+        MainActivity old = activity;
+        controller.recreate();
+        activity = controller.get();
+        chairSends("log=hola" + END);
+        waitFor(() -> text(R.id.log).contains("hola"));
+        assertEquals("", ((TextView) old.findViewById(R.id.log)).getText().toString());
+    }
+
+    @Test
     public void connectWithoutChairShowsTheAlert() {
         open();
         click(R.id.action_play);
@@ -275,6 +289,15 @@ public class MainActivityTest {
         assertEquals("Desconectado", subtitle());
         assertEquals("Conectar con la silla", menu().findItem(R.id.action_play).getTitle().toString());
         assertTrue(menu().findItem(R.id.action_settings).isEnabled());
+    }
+
+    @Test
+    public void chairClosingTheLinkDisconnects() throws Exception {
+        connect();
+        shadowOf(socket).getInputStreamFeeder().close();
+        waitFor(() -> MainService.status == MainService.STATUS_DISCONNECTED);
+        stopRequestedService();
+        assertEquals("Desconectado", subtitle());
     }
 
     @Test
