@@ -214,10 +214,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     }
 
-    // Service status values: 0 disconnected, 2 error, 3 ready
     private void processServiceStatusChange() {
 
-        if (MainService.status == 0 || MainService.status == 2) {
+        if (MainService.status == MainService.STATUS_DISCONNECTED || MainService.status == MainService.STATUS_CONNECTION_FAILED) {
             stopMainService();
         }
 
@@ -227,14 +226,14 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             // value.
             setSubtitle(statusDesc[MainService.status], getResources().getColor(R.color.colorStatus));
 
-            activityMenu.findItem(R.id.action_play).setEnabled((MainService.status == 0) || (MainService.status == 2) || (MainService.status == 3));
+            activityMenu.findItem(R.id.action_play).setEnabled((MainService.status == MainService.STATUS_DISCONNECTED) || (MainService.status == MainService.STATUS_CONNECTION_FAILED) || (MainService.status == MainService.STATUS_CONNECTED));
 
             // Settings open only while stopped or failed, so the configuration cannot change
             // during a connection.
-            activityMenu.findItem(R.id.action_settings).setEnabled((MainService.status == 0) || (MainService.status == 2));
+            activityMenu.findItem(R.id.action_settings).setEnabled((MainService.status == MainService.STATUS_DISCONNECTED) || (MainService.status == MainService.STATUS_CONNECTION_FAILED));
 
             // While ready, the play item becomes the stop action.
-            if (MainService.status == 3) {
+            if (MainService.status == MainService.STATUS_CONNECTED) {
                 activityMenu.findItem(R.id.action_play).setIcon(R.drawable.ic_stop_white_24dp);
                 activityMenu.findItem(R.id.action_play).setTitle(R.string.disconnectfromchair);
             }
@@ -243,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 activityMenu.findItem(R.id.action_play).setTitle(R.string.connectwithchair);
             }
 
-            if (MainService.status == 2) {
+            if (MainService.status == MainService.STATUS_CONNECTION_FAILED) {
                 stopService(new Intent(this, MainService.class));
             }
 
@@ -296,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 Log.w(TAG, "Start service");
                 // Starts from stopped or failed, and stops when ready. Any other status does
                 // nothing.
-                if (MainService.status == 2 || MainService.status == 0) {
+                if (MainService.status == MainService.STATUS_CONNECTION_FAILED || MainService.status == MainService.STATUS_DISCONNECTED) {
                     if (settings.bluetoothAddress() != null) {
                         startMainService();
                     }
@@ -304,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         new AlertDialog.Builder(this).setTitle("Información").setMessage("Debe indicar en ajustes el dispostivo bluetooth de la silla").setPositiveButton(android.R.string.ok, null).setIcon(android.R.drawable.ic_dialog_alert).show();
                     }
                 }
-                else if (MainService.status == 3) {
+                else if (MainService.status == MainService.STATUS_CONNECTED) {
                     stopMainService();
                 }
 
