@@ -59,20 +59,20 @@ public class MainService extends Service {
 
         // A single receiver instance is registered once per action, so onReceive has to branch on
         // the action string.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mArduinoReceiver, new IntentFilter("com.lorbevo.arduino.ARDUINO_CONNECTED"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mArduinoReceiver, new IntentFilter("com.lorbevo.arduino.ARDUINO_CONNECTING"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mArduinoReceiver, new IntentFilter("com.lorbevo.arduino.ARDUINO_CONNECTION_FAILED"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mArduinoReceiver, new IntentFilter("com.lorbevo.arduino.ARDUINO_DATA_RECEIVED"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mArduinoReceiver, new IntentFilter("com.lorbevo.arduino.ARDUINO_DISCONNECTED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mArduinoReceiver, new IntentFilter(ArduinoBT.ARDUINO_CONNECTED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mArduinoReceiver, new IntentFilter(ArduinoBT.ARDUINO_CONNECTING));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mArduinoReceiver, new IntentFilter(ArduinoBT.ARDUINO_CONNECTION_FAILED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mArduinoReceiver, new IntentFilter(ArduinoBT.ARDUINO_DATA_RECEIVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mArduinoReceiver, new IntentFilter(ArduinoBT.ARDUINO_DISCONNECTED));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("com.lorbevo.controlsilla.CHAIR_FORWARD"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("com.lorbevo.controlsilla.CHAIR_BACKWARD"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("com.lorbevo.controlsilla.CHAIR_LEFT"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("com.lorbevo.controlsilla.CHAIR_RIGHT"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("com.lorbevo.controlsilla.CHAIR_STOP"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(AppIntent.CHAIR_FORWARD));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(AppIntent.CHAIR_BACKWARD));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(AppIntent.CHAIR_LEFT));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(AppIntent.CHAIR_RIGHT));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(AppIntent.CHAIR_STOP));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("com.lorbevo.controlsilla.BUTTON_FORWARD_DOWN"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("com.lorbevo.controlsilla.BUTTON_FORWARD_UP"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(AppIntent.BUTTON_FORWARD_DOWN));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(AppIntent.BUTTON_FORWARD_UP));
     }
 
     @Override
@@ -106,18 +106,18 @@ public class MainService extends Service {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (action.equals("com.lorbevo.arduino.ARDUINO_CONNECTING")) {
-                MainService.this.status = STATUS_CONNECTING;
+            if (action.equals(ArduinoBT.ARDUINO_CONNECTING)) {
+                status = STATUS_CONNECTING;
                 sendServiceStatusChangedIntent();
                 // Status is set before the broadcast and the notification, so both see the new
                 // value.
-                notifyManager.notify(NOTIFY_ID, getNotification(statusDesc[MainService.this.status]));
+                notifyManager.notify(NOTIFY_ID, getNotification(statusDesc[status]));
             }
 
-            if (action.equals("com.lorbevo.arduino.ARDUINO_CONNECTED")) {
-                MainService.this.status = STATUS_CONNECTED;
+            if (action.equals(ArduinoBT.ARDUINO_CONNECTED)) {
+                status = STATUS_CONNECTED;
                 sendServiceStatusChangedIntent();
-                notifyManager.notify(NOTIFY_ID, getNotification(statusDesc[MainService.this.status]));
+                notifyManager.notify(NOTIFY_ID, getNotification(statusDesc[status]));
                 // This must come after status is set to STATUS_CONNECTED, because
                 // sendDataToArduino discards anything sent while status has any other value.
                 sendConfiguration();
@@ -125,18 +125,18 @@ public class MainService extends Service {
 
             // Failure and disconnect do not touch the notification, so it keeps showing the last
             // text set.
-            if (action.equals("com.lorbevo.arduino.ARDUINO_CONNECTION_FAILED")) {
-                MainService.this.status = STATUS_CONNECTION_FAILED;
+            if (action.equals(ArduinoBT.ARDUINO_CONNECTION_FAILED)) {
+                status = STATUS_CONNECTION_FAILED;
                 sendServiceStatusChangedIntent();
             }
 
-            if (action.equals("com.lorbevo.arduino.ARDUINO_DISCONNECTED")) {
-                MainService.this.status = STATUS_DISCONNECTED;
+            if (action.equals(ArduinoBT.ARDUINO_DISCONNECTED)) {
+                status = STATUS_DISCONNECTED;
                 sendServiceStatusChangedIntent();
             }
 
-            if (action.equals("com.lorbevo.arduino.ARDUINO_DATA_RECEIVED")) {
-                String dataReceived = intent.getStringExtra("data");
+            if (action.equals(ArduinoBT.ARDUINO_DATA_RECEIVED)) {
+                String dataReceived = intent.getStringExtra(ArduinoBT.EXTRA_DATA);
 
                 // Data broadcasts that have no "data" extra are ignored.
                 if (dataReceived != null) sendUpdateLogUIIntent(dataReceived);
@@ -151,39 +151,39 @@ public class MainService extends Service {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (action.equals("com.lorbevo.controlsilla.CHAIR_FORWARD")) {
+            if (action.equals(AppIntent.CHAIR_FORWARD)) {
                 // Movement commands are one flag character with an empty payload, and each one is
                 // echoed to the log UI.
                 sendDataToArduino('F', "");
                 sendUpdateLogUIIntent("log=SERV: CHAIR_FORWARD");
             }
 
-            if (action.equals("com.lorbevo.controlsilla.CHAIR_BACKWARD")) {
+            if (action.equals(AppIntent.CHAIR_BACKWARD)) {
                 sendDataToArduino('B', "");
                 sendUpdateLogUIIntent("log=SERV: CHAIR_BACKWARD");
             }
 
-            if (action.equals("com.lorbevo.controlsilla.CHAIR_LEFT")) {
+            if (action.equals(AppIntent.CHAIR_LEFT)) {
                 sendDataToArduino('L', "");
                 sendUpdateLogUIIntent("log=SERV: CHAIR_LEFT");
             }
 
-            if (action.equals("com.lorbevo.controlsilla.CHAIR_RIGHT")) {
+            if (action.equals(AppIntent.CHAIR_RIGHT)) {
                 sendDataToArduino('R', "");
                 sendUpdateLogUIIntent("log=SERV: CHAIR_RIGHT");
             }
 
-            if (action.equals("com.lorbevo.controlsilla.CHAIR_STOP")) {
+            if (action.equals(AppIntent.CHAIR_STOP)) {
                 sendDataToArduino('S', "");
                 sendUpdateLogUIIntent("log=SERV: CHAIR_STOP");
             }
 
             // The button down and up events send 'Y' and 'Z' without a log entry.
-            if (action.equals("com.lorbevo.controlsilla.BUTTON_FORWARD_DOWN")) {
+            if (action.equals(AppIntent.BUTTON_FORWARD_DOWN)) {
                 sendDataToArduino('Y', "");
             }
 
-            if (action.equals("com.lorbevo.controlsilla.BUTTON_FORWARD_UP")) {
+            if (action.equals(AppIntent.BUTTON_FORWARD_UP)) {
                 sendDataToArduino('Z', "");
             }
         }
@@ -223,12 +223,12 @@ public class MainService extends Service {
     }
 
     private void sendServiceStatusChangedIntent() {
-        Intent it = new Intent("com.lorbevo.controlsilla.SERVICE_STATUS_CHANGED");
+        Intent it = new Intent(AppIntent.SERVICE_STATUS_CHANGED);
         LocalBroadcastManager.getInstance(this).sendBroadcast(it);
     }
 
     private void sendUpdateLogUIIntent(String logdata) {
-        Intent it = new Intent("com.lorbevo.controlsilla.UPDATE_LOG_UI");
+        Intent it = new Intent(AppIntent.UPDATE_LOG_UI);
         it.putExtra("logdata", logdata);
         LocalBroadcastManager.getInstance(this).sendBroadcast(it);
     }
@@ -248,7 +248,7 @@ public class MainService extends Service {
     private void sendDataToArduino(char flag, String data) {
         // Commands are dropped silently unless the link is connected. Each sent command blocks the
         // calling thread for 150 ms before the next can go out.
-        if (MainService.this.status == STATUS_CONNECTED) {
+        if (status == STATUS_CONNECTED) {
             arduinoBT.sendData(flag, data);
             doSleep(150);
         }
