@@ -5,7 +5,6 @@ import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 public class MainPagerAdapter extends PagerAdapter {
@@ -38,11 +37,11 @@ public class MainPagerAdapter extends PagerAdapter {
             // The lock button gets the same listener. MainActivity sends nothing for its press,
             // only a stop on release.
             case CONTROL:
-                ((ImageButton) layout.findViewById(R.id.buttonup)).setOnTouchListener(onTouchListener);
-                ((ImageButton) layout.findViewById(R.id.buttondown)).setOnTouchListener(onTouchListener);
-                ((ImageButton) layout.findViewById(R.id.buttonleft)).setOnTouchListener(onTouchListener);
-                ((ImageButton) layout.findViewById(R.id.buttonright)).setOnTouchListener(onTouchListener);
-                ((ImageButton) layout.findViewById(R.id.buttonlock)).setOnTouchListener(onTouchListener);
+                layout.findViewById(R.id.buttonup).setOnTouchListener(onTouchListener);
+                layout.findViewById(R.id.buttondown).setOnTouchListener(onTouchListener);
+                layout.findViewById(R.id.buttonleft).setOnTouchListener(onTouchListener);
+                layout.findViewById(R.id.buttonright).setOnTouchListener(onTouchListener);
+                layout.findViewById(R.id.buttonlock).setOnTouchListener(onTouchListener);
                 break;
             case DEBUG:
                 // Stays null until the debug page is built. setLogText ignores calls made before
