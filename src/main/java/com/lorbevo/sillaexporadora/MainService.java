@@ -213,9 +213,8 @@ public class MainService extends Service {
         builder.setContentIntent(launchIntent);
         builder.setOngoing(true);
         builder.setNumber(100);
-        builder.build();
 
-        return builder.getNotification();
+        return builder.build();
     }
 
     private void cancelNotification() {
